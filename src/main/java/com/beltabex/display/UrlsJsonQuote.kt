@@ -1,0 +1,3 @@
+package com.beltabex.display
+
+private val urlsJsonQuote = { url: String -> "'$url'" }
