@@ -44,7 +44,8 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "BeltabexDisplay"
-        private const val BASE_URL = "https://display-portal.example"
+        // The system property "beltabex.portal" points the app at another portal, e.g. a local stand-in
+        private val BASE_URL = System.getProperty("beltabex.portal", "https://display-portal.example")
         private const val RETRY_INTERVAL_MS = 300_000L      // 5 minutes
         private const val HEARTBEAT_INTERVAL_MS = 30_000L    // 30 seconds
         private const val AUTO_HIDE_DELAY_MS = 15_000L       // 15 seconds auto-hide
