@@ -39,10 +39,10 @@ abstract class AppTestBase {
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
     val web: ShadowWebView get() = shadowOf(view<WebView>(R.id.displayWebView))
-    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private val network = ShadowNetwork.newInstance(1)
     private val onlineInfo = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
 
