@@ -29,8 +29,10 @@ class ControlsTest : AppTestBase() {
 
     @Test
     fun heartbeatRepeatsEveryThirtySeconds() {
+        val start = System.currentTimeMillis()
         loginToDisplay()
-        waitUntil("the first heartbeat") { portal.heartbeats.remove("LOBBY-01") != null }
+        waitUntil("the first heartbeat") { (portal.heartbeats["LOBBY-01"] ?: 0) >= start }
+        portal.heartbeats.remove("LOBBY-01")
         idle(29_000)
         Thread.sleep(300)
         assertNull(portal.heartbeats["LOBBY-01"])
