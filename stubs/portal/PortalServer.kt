@@ -73,8 +73,10 @@ class PortalServer(private val dataFile: File) {
         return json(200, JSONObject().put("success", true))
     }
 
+    private fun screenOf(deviceCode: String?) = screens.find { it.deviceCode == deviceCode }
+
     private fun config(deviceCode: String?): Reply {
-        val screen = screens.find { it.deviceCode == deviceCode } ?: return error(404, "Unknown device code")
+        val screen = screenOf(deviceCode) ?: return error(404, "Unknown device code")
         val config = JSONObject(screen.config.toString().replace("{base}", baseUrl))
         config.put("device", JSONObject().put("code", screen.deviceCode).put("name", screen.deviceName))
         return json(200, config)
@@ -82,14 +84,14 @@ class PortalServer(private val dataFile: File) {
 
     private fun heartbeat(request: JSONObject): Reply {
         val deviceCode = request.optString("deviceCode")
-        if (screens.none { it.deviceCode == deviceCode }) return error(404, "Unknown device code")
+        if (screenOf(deviceCode) == null) return error(404, "Unknown device code")
         heartbeats[deviceCode] = System.currentTimeMillis()
         println("portal: heartbeat from $deviceCode")
         return json(200, JSONObject().put("success", true))
     }
 
     private fun displayPage(deviceCode: String?): Reply {
-        val screen = screens.find { it.deviceCode == deviceCode } ?: return error(404, "Unknown device code")
+        val screen = screenOf(deviceCode) ?: return error(404, "Unknown device code")
         val campaign = screen.config.optJSONObject("campaign")?.optString("campaignType") ?: "none"
         val html = "<!DOCTYPE html><html><head><title>${screen.deviceName}</title></head><body>" +
             "<h1>${screen.deviceName}</h1><p>Campaign: $campaign</p></body></html>"

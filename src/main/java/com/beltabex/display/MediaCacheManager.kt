@@ -49,7 +49,7 @@ class MediaCacheManager(private val context: Context) {
 
     fun hasCachedContent(): Boolean = configFile.exists()
 
-    fun loadCachedConfig(): String? = if (configFile.exists()) configFile.readText() else null
+    fun loadCachedConfig(): String? = if (hasCachedContent()) configFile.readText() else null
 
     fun cacheContent(result: ApiClient.ConfigResult) {
         cacheDir.mkdirs()
@@ -127,7 +127,6 @@ class MediaCacheManager(private val context: Context) {
         for ((url, entry) in manifest) {
             json.put(url, JSONObject().put("file", entry.fileName).put("mimeType", entry.mimeType))
         }
-        cacheDir.mkdirs()
         manifestFile.writeText(json.toString())
     }
 
@@ -143,7 +142,8 @@ class MediaCacheManager(private val context: Context) {
             if (!url.isNullOrEmpty()) urls.add(url)
         }
         fun eachObject(array: JSONArray?, action: (JSONObject) -> Unit) {
-            for (i in 0 until (array?.length() ?: 0)) array?.optJSONObject(i)?.let(action)
+            if (array == null) return
+            for (i in 0 until array.length()) array.optJSONObject(i)?.let(action)
         }
         add(content.optString("url"))
         eachObject(content.optJSONArray("items")) { add(it.optJSONObject("media")?.optString("url")) }

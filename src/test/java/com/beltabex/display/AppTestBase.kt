@@ -44,7 +44,7 @@ abstract class AppTestBase {
     val web: ShadowWebView get() = shadowOf(view<WebView>(R.id.displayWebView))
     val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private val network = ShadowNetwork.newInstance(1)
-    private val onlineInfo = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+    private val onlineInfo = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
 
     @Before
     fun startPortal() {
