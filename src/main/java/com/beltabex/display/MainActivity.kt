@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Show display mode: load the display page for this device in the WebView.
-     * After the page loads, the saved credentials are filled into the page's
+     * After a portal page loads, the saved credentials are filled into its
      * login form if it shows one, and an offline detector is injected.
      */
     private fun showDisplay(deviceCode: String) {
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "Loading display URL: $displayUrl")
         displayWebView.loadUrl(displayUrl)
 
-        // After the page loads, fill in the page's login form with the saved credentials
+        // After a portal page loads, fill in its login form with the saved credentials
         displayWebView.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(
                 view: WebView?,
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity() {
                         }, 2000);
                     })();
                 """.trimIndent()
-                view?.evaluateJavascript(script, null)
+                if (url?.startsWith("$BASE_URL/") == true) view?.evaluateJavascript(script, null)
 
                 // Inject offline detection script to catch network errors in the display page
                 val offlineDetector = """

@@ -1,5 +1,7 @@
 package com.beltabex.display
 
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +40,21 @@ class LoginTest : AppTestBase() {
         web.webViewClient.onPageFinished(view(R.id.displayWebView), displayUrl("LOBBY-01"))
         assertFalse(shown(R.id.loadingOverlay))
         waitUntil("a heartbeat") { (portal.heartbeats["LOBBY-01"] ?: 0) >= start }
+    }
+
+    @Test
+    fun savedScreenIsTypedOnlyIntoThePortalsPages() {
+        loginToDisplay()
+        val scripts = mutableListOf<String>()
+        val page = object : WebView(activity) {
+            override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+                scripts += script
+            }
+        }
+        web.webViewClient.onPageFinished(page, "https://elsewhere.example/login")
+        assertFalse(scripts.any { it.contains("\"1234\"") })
+        web.webViewClient.onPageFinished(page, displayUrl("LOBBY-01"))
+        assertTrue(scripts.any { it.contains("nativeInputValueSetter2.call(passcodeInput, \"1234\")") })
     }
 
     @Test
