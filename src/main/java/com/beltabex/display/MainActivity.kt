@@ -489,6 +489,7 @@ class MainActivity : AppCompatActivity() {
         // Load the clean display URL — the JS page handles all rendering
         val displayUrl = "$BASE_URL/display?player=$deviceCode"
         Log.d(TAG, "Loading display URL: $displayUrl")
+        displayWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         displayWebView.loadUrl(displayUrl)
 
         // After a portal page loads, fill in its login form with the saved credentials

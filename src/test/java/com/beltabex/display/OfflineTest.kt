@@ -1,6 +1,8 @@
 package com.beltabex.display
 
 import android.webkit.ConsoleMessage
+import android.webkit.WebSettings
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,5 +100,6 @@ class OfflineTest : AppTestBase() {
         waitUntil("the live display") { web.webViewClient !== offlineClient }
         assertEquals(displayUrl("LOBBY-01"), web.lastLoadedUrl)
         assertFalse(shown(R.id.offlineBanner))
+        assertEquals(WebSettings.LOAD_DEFAULT, view<WebView>(R.id.displayWebView).settings.cacheMode)
     }
 }
