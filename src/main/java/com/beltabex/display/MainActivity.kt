@@ -1116,8 +1116,7 @@ class MainActivity : AppCompatActivity() {
         val adjust = if (direction > 0) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjust, AudioManager.FLAG_SHOW_UI)
         if (isMuted && direction > 0) {
-            isMuted = false
-            btnMute.setImageResource(R.drawable.ic_volume)
+            toggleMute()
         }
     }
 
