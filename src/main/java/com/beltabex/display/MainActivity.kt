@@ -662,15 +662,14 @@ class MainActivity : AppCompatActivity() {
             val json = JSONObject(configJson)
             val device = json.optJSONObject("device")
             val campaign = json.optJSONObject("campaign")
-            val contentObj = json.opt("content")
+            val contentObj = json.optJSONObject("content")
 
             val deviceName = device?.optString("name", "Display") ?: "Display"
-            var mediaUrl = ""
             val campaignType = campaign?.optString("campaignType", "") ?: ""
 
             val contentHtml = when (campaignType) {
                 "image" -> {
-                    mediaUrl = (contentObj as? JSONObject)?.optString("url", "") ?: ""
+                    val mediaUrl = contentObj?.optString("url", "") ?: ""
                     if (mediaUrl.isNotEmpty()) {
                         "<img src='${escapeHtml(mediaUrl)}' style='width:100%;height:100%;object-fit:contain;'>"
                     } else {
@@ -678,7 +677,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 "video" -> {
-                    mediaUrl = (contentObj as? JSONObject)?.optString("url", "") ?: ""
+                    val mediaUrl = contentObj?.optString("url", "") ?: ""
                     if (mediaUrl.isNotEmpty()) {
                         "<video src='${escapeHtml(mediaUrl)}' autoplay loop muted style='width:100%;height:100%;object-fit:contain;'></video>"
                     } else {
@@ -686,10 +685,10 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 "slideshow" -> {
-                    val itemsArray: Any? = (contentObj as? JSONObject)?.optJSONObject("items")
-                        ?: (contentObj as? JSONObject)?.optJSONArray("items")
-                    val interval = (contentObj as? JSONObject)?.optInt("interval", 5) ?: 5
-                    val bgColor = (contentObj as? JSONObject)?.optString("bgColor", "#000000") ?: "#000000"
+                    val itemsArray: Any? = contentObj?.optJSONObject("items")
+                        ?: contentObj?.optJSONArray("items")
+                    val interval = contentObj?.optInt("interval", 5) ?: 5
+                    val bgColor = contentObj?.optString("bgColor", "#000000") ?: "#000000"
                     val urls = mutableListOf<String>()
                     if (itemsArray is JSONArray) {
                         for (i in 0 until itemsArray.length()) {
@@ -699,9 +698,9 @@ class MainActivity : AppCompatActivity() {
                             if (imgUrl.isNotEmpty()) urls.add(imgUrl)
                         }
                     }
-                    val transition = (contentObj as? JSONObject)?.optString("transition", "fade") ?: "fade"
-                    val slideDirection = (contentObj as? JSONObject)?.optString("slideDirection", "left-to-right") ?: "left-to-right"
-                    val transitionSpeed = (contentObj as? JSONObject)?.optInt("transitionSpeed", 5) ?: 5
+                    val transition = contentObj?.optString("transition", "fade") ?: "fade"
+                    val slideDirection = contentObj?.optString("slideDirection", "left-to-right") ?: "left-to-right"
+                    val transitionSpeed = contentObj?.optInt("transitionSpeed", 5) ?: 5
                     if (urls.isNotEmpty()) {
                         buildSlideshowHtml(urls, interval, bgColor, transition, slideDirection, transitionSpeed)
                     } else {
@@ -709,8 +708,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 "multi_content" -> {
-                    val blocks = (contentObj as? JSONObject)?.optJSONArray("blocks")
-                    val bgColor = (contentObj as? JSONObject)?.optString("bgColor", "#000000") ?: "#000000"
+                    val blocks = contentObj?.optJSONArray("blocks")
+                    val bgColor = contentObj?.optString("bgColor", "#000000") ?: "#000000"
                     if (blocks != null && blocks.length() > 0) {
                         buildMultiContentHtml(blocks, bgColor)
                     } else {
@@ -822,7 +821,6 @@ class MainActivity : AppCompatActivity() {
             val w = block.optString("width", "100")
             val h = block.optString("height", "100")
             val z = block.optInt("zIndex", i)
-            var mediaUrl = ""
             val contentType = block.optString("contentType", "")
             val settings = block.optJSONObject("settings")
 
@@ -832,13 +830,13 @@ class MainActivity : AppCompatActivity() {
             // Child content
             when (contentType) {
                 "image" -> {
-                    mediaUrl = settings?.optString("mediaUrl", "") ?: ""
+                    val mediaUrl = settings?.optString("mediaUrl", "") ?: ""
                     if (mediaUrl.isNotEmpty()) {
                         sb.append("<img src='${escapeHtml(mediaUrl)}' style='width:100%;height:100%;object-fit:cover'>")
                     }
                 }
                 "video" -> {
-                    mediaUrl = settings?.optString("mediaUrl", "") ?: ""
+                    val mediaUrl = settings?.optString("mediaUrl", "") ?: ""
                     if (mediaUrl.isNotEmpty()) {
                         sb.append("<video src='${escapeHtml(mediaUrl)}' autoplay loop muted style='width:100%;height:100%;object-fit:cover'></video>")
                     }
@@ -927,7 +925,7 @@ class MainActivity : AppCompatActivity() {
                     sb.append("<script>setInterval(function(){document.getElementById('dt$i').textContent=new Date().toLocaleString()},1000);document.getElementById('dt$i').textContent=new Date().toLocaleString();</script>")
                 }
                 "audio" -> {
-                    mediaUrl = settings?.optString("mediaUrl", "") ?: ""
+                    val mediaUrl = settings?.optString("mediaUrl", "") ?: ""
                     val startTime = settings?.optString("startTime", "00:00") ?: "00:00"
                     val endTime = settings?.optString("endTime", "") ?: ""
                     val audioLoop = settings?.optBoolean("loop", true) ?: true
