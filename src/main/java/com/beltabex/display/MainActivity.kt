@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        displayWebView.webChromeClient = object : WebChromeClient() {}
+        displayWebView.webChromeClient = WebChromeClient()
 
         displayWebView.addJavascriptInterface(BeltabexJSInterface(), "BeltabexApp")
     }
@@ -1007,7 +1007,7 @@ class MainActivity : AppCompatActivity() {
     private fun rotateDisplay(degrees: Float) {
         currentRotation = (currentRotation + degrees) % 360
         displayWebView.rotation = currentRotation
-        Log.d(TAG, "Rotation: ${currentRotation} degrees")
+        Log.d(TAG, "Rotation: $currentRotation degrees")
     }
 
     private fun toggleFullscreen() {
@@ -1030,8 +1030,7 @@ class MainActivity : AppCompatActivity() {
         isFullscreen = false
         controlBar.visibility = View.VISIBLE
         // Restore offline banner visibility only if we're still offline
-        val hasNetwork = networkMonitor.isOnline()
-        if (!hasNetwork) {
+        if (!networkMonitor.isOnline()) {
             offlineBanner.visibility = View.VISIBLE
         }
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
